@@ -1,0 +1,57 @@
+package com.eldevo.smartseeker;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+/**
+ * Shows the refer-and-earn page in a WebView that is the whole content view, with JavaScript
+ * enabled for the page.
+ */
+public class ReferTextActivity extends AppCompatActivity {
+
+    private SmartSeeker smartSeeker;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        updateToolbarText("REFER AND EARN");
+        WebView webview = new WebView(this);
+        webview.getSettings().setJavaScriptEnabled(true);
+        smartSeeker = new SmartSeeker(getApplicationContext());
+        webview.loadUrl("https://service.example/referearn.html");
+
+        setContentView(webview);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Respond to the action bar's Up/Home button
+            case android.R.id.home:
+                onBackPressed();
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Same toolbar styling as the other screens: applied only when a title is already set.
+     */
+    private void updateToolbarText(CharSequence text) {
+        if (getSupportActionBar().getTitle() != null) {
+            Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), "circula-medium.otf");
+            SpannableStringBuilder SS = new SpannableStringBuilder(text);
+            SS.setSpan (new CustomTypefaceSpan("", font), 0, SS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            getSupportActionBar().setTitle(SS);
+        }
+
+    }
+
+}
