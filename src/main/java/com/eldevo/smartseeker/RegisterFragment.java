@@ -1,0 +1,7 @@
+package com.eldevo.smartseeker;
+
+import android.support.v4.app.Fragment;
+
+// Shell until its issue fills it.
+public class RegisterFragment extends Fragment {
+}
