@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -33,6 +35,52 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = Backend.start();
         backend.reset();
+    }
+
+    /** An account stored in the stand-in, as a sign-up would store it (password "secret1"). */
+    protected Backend.Account account(String type, String mobile, String referredBy) {
+        Backend.Account a = new Backend.Account();
+        a.id = backend.newId();
+        a.type = type;
+        a.firstname = "Ravi";
+        a.lastname = "Kumar";
+        a.nickname = "ravi" + a.id;
+        a.email = "ravi" + mobile + "@mail.com";
+        a.mobile = mobile;
+        a.pwd = "secret1";
+        a.referralid = referredBy;
+        backend.accounts.add(a);
+        return a;
+    }
+
+    /** Stores the account in "login_details" as the app's login does. */
+    protected void loginAs(Backend.Account a) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_details", Context.MODE_PRIVATE).edit()
+                .putString("user_type", a.type).putString("nickname", a.nickname).putString("id", a.id)
+                .putString("fullname", a.firstname + " " + a.lastname).putString("email", a.email)
+                .putString("mobile", a.mobile).putBoolean("login_status", true).commit();
+    }
+
+    /** A post stored in the stand-in for the vendor, with four image URLs. */
+    protected Backend.Post post(Backend.Account vendor, String type, String name, String price, String location,
+                                String city, String state, String tname, String tfor) {
+        Backend.Post p = new Backend.Post();
+        p.postid = backend.newId();
+        p.vendorId = vendor.id;
+        p.tob = type;
+        p.bsname = name;
+        p.qty = "4";
+        p.sprice = price;
+        p.location = location;
+        p.city = city;
+        p.state = state;
+        p.tname = tname;
+        p.tfor = tfor;
+        for (int i = 0; i < 4; i++) {
+            p.images[i] = Backend.IMAGE_HOST + "p" + p.postid + "_" + i + ".png";
+        }
+        backend.posts.add(p);
+        return p;
     }
 
     /** Idles the main looper until the condition holds, for at most 15 s. */

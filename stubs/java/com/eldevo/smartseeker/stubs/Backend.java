@@ -177,7 +177,7 @@ public class Backend {
         SSLContext ssl = Security.getProvider("Conscrypt") != null
                 ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = HttpsServer.create(new InetSocketAddress(address(), PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-backend");
@@ -186,6 +186,19 @@ public class Backend {
         }));
         server.createContext("/", this::serve);
         server.start();
+    }
+
+    /** The address that the hosts file gives the app's host names: 127.0.0.1 unless a run says otherwise. */
+    private static String address() throws Exception {
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts != null) {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(hosts))) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    return line.trim().split("\\s+")[0];
+                }
+            }
+        }
+        return "127.0.0.1";
     }
 
     private void serve(HttpExchange ex) {
