@@ -103,6 +103,7 @@ public class Backend {
         if (instance == null) {
             Backend b = new Backend();
             AccountPaths.register(b);
+            ProfilePaths.register(b);
             SearchPaths.register(b);
             VendorPaths.register(b);
             PaymentPaths.register(b);
