@@ -1,9 +1,10 @@
 package com.eldevo.smartseeker;
 
-import android.support.v7.app.AppCompatActivity;
-
-import java.util.ArrayList;
-
-// Shell until its issue fills it.
-public class PostAdsFlats extends AppCompatActivity {
+/**
+ * The ad form for flats: the bedrooms line, and for Singles or Family.
+ */
+public class PostAdsFlats extends PostAdsForm {
+    public PostAdsFlats() {
+        super("Flats", "POST FLATS", "Flat Name", "Flats Available", true, "Singles", "Family");
+    }
 }

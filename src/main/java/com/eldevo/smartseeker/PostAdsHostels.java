@@ -1,9 +1,10 @@
 package com.eldevo.smartseeker;
 
-import android.support.v7.app.AppCompatActivity;
-
-import java.util.ArrayList;
-
-// Shell until its issue fills it.
-public class PostAdsHostels extends AppCompatActivity {
+/**
+ * The ad form for a hostel: beds, and for Boys or Girls.
+ */
+public class PostAdsHostels extends PostAdsForm {
+    public PostAdsHostels() {
+        super("Hostels", "POST HOSTELS", "Hostel Name", "Beds Available", false, "Boys", "Girls");
+    }
 }

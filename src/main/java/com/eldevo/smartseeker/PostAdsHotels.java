@@ -1,9 +1,10 @@
 package com.eldevo.smartseeker;
 
-import android.support.v7.app.AppCompatActivity;
-
-import java.util.ArrayList;
-
-// Shell until its issue fills it.
-public class PostAdsHotels extends AppCompatActivity {
+/**
+ * The ad form for a hotel: rooms, and no tfor.
+ */
+public class PostAdsHotels extends PostAdsForm {
+    public PostAdsHotels() {
+        super("Hotels", "POST HOTELS", "Hotel Name", "Rooms Available", false, null, null);
+    }
 }

@@ -1,9 +1,10 @@
 package com.eldevo.smartseeker;
 
-import android.support.v7.app.AppCompatActivity;
-
-import java.util.ArrayList;
-
-// Shell until its issue fills it.
-public class PostAdsHouses extends AppCompatActivity {
+/**
+ * The ad form for houses, posted as "Villas" (the type SearchFragment searches them under).
+ */
+public class PostAdsHouses extends PostAdsForm {
+    public PostAdsHouses() {
+        super("Villas", "POST HOUSES", "Villa Name", "Villas Available", true, "Singles", "Family");
+    }
 }
