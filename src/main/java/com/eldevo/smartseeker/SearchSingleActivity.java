@@ -240,6 +240,7 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
         mAdapter = new SingleImageAdapter(getApplicationContext());
         mDotsCount = arrayList.size();
         mDotsText = new TextView[mDotsCount];
+        mDotsLayout = (LinearLayout) findViewById(R.id.dots);
 
         for (int j = 0; j < mDotsCount; j++) {
             mDotsText[j] = new TextView(getApplicationContext());
@@ -247,7 +248,7 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
             mDotsText[j].setTextSize(45);
             mDotsText[j].setTypeface(null, Typeface.BOLD);
             mDotsText[j].setTextColor(Color.GRAY);
-
+            mDotsLayout.addView(mDotsText[j]);
         }
         mAdapter.setList(arrayList);
         mPager.setAdapter(mAdapter);
