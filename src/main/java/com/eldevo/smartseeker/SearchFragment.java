@@ -138,6 +138,9 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 rb_houses.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 selStay = "Hostels";
 
+                // A sub-type picked under another kind is not kept.
+                dynamic_rb.clearCheck();
+                aType = null;
                 dynamic_rb.removeAllViews();
                 rb_type1.setVisibility(View.VISIBLE);
                 rb_type2.setVisibility(View.VISIBLE);
@@ -165,6 +168,8 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
 
                 // addView throws if the button still has a parent, so the group is emptied before
                 // the two sub-type buttons are added back.
+                dynamic_rb.clearCheck();
+                aType = null;
                 dynamic_rb.removeAllViews();
                 rb_type1.setVisibility(View.VISIBLE);
                 rb_type2.setVisibility(View.VISIBLE);
@@ -188,6 +193,8 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 rb_hostels.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 selStay = "Hotels";
                 // Hotels have no sub-type, so the sub-type group is left empty.
+                dynamic_rb.clearCheck();
+                aType = null;
                 dynamic_rb.removeAllViews();
 
             }
@@ -206,6 +213,8 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 // This tab searches under the type "Villas".
                 selStay = "Villas";
 
+                dynamic_rb.clearCheck();
+                aType = null;
                 dynamic_rb.removeAllViews();
                 rb_type1.setVisibility(View.VISIBLE);
                 rb_type2.setVisibility(View.VISIBLE);

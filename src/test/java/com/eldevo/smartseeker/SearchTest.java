@@ -131,6 +131,8 @@ public class SearchTest extends AppTest {
         assertEquals(Arrays.asList("Singles", "Family"), subTypes());
         assertEquals(Arrays.asList("Palm Villa Villas"), rows(search(R.id.tab_houses, R.id.search_rb6kto12k, null, "Singles")));
         assertEquals(Arrays.asList("Singles", "Family"), subTypes());
+        // the sub-type picked under Houses is not sent with Hotels
+        assertEquals(Arrays.asList("Hotel Taj Hotels"), rows(search(R.id.tab_hotels, R.id.search_rb6kto12k, null, null)));
     }
 
     @Test
