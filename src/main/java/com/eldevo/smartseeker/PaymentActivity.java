@@ -167,7 +167,7 @@ public class PaymentActivity extends AppCompatActivity {
                         btn_yes.setChecked(false);
                         btn_no.setChecked(true);
                         Toast.makeText(getApplicationContext(), "Please pay yearly to eligible for discount", Toast.LENGTH_LONG).show();
-                    } else if (discount.contentEquals("0")) {
+                    } else if (dis == 0) {
                         btn_yes.setChecked(false);
                         btn_no.setChecked(true);
 
@@ -228,6 +228,7 @@ public class PaymentActivity extends AppCompatActivity {
                             amt_total = tamt + tax_amt;
 
                         } else {
+                            discount = String.valueOf(dis);
                             tamt = (Integer.parseInt(amount) - dis);
                             tax_amt = (tamt * Integer.parseInt(tax)) / 100;
                             totalamount = String.valueOf(tamt);
