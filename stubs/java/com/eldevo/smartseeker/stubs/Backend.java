@@ -207,7 +207,7 @@ public class Backend {
             String path = ex.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
             byte[] body;
-            String type = name.endsWith(".html") ? "text/html" : "application/json";
+            String type = "application/json";
             int code = 200;
             synchronized (this) {
                 if (path.startsWith("/images/") && images.containsKey(name)) {
@@ -216,7 +216,11 @@ public class Backend {
                 } else if (paths.containsKey(name)) {
                     Map<String, String> form = parse(ex.getRequestURI().getRawQuery());
                     form.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
-                    body = (paths.get(name).handle(form) + "\n").getBytes(StandardCharsets.UTF_8);
+                    String reply = paths.get(name).handle(form);
+                    if (reply.startsWith("<")) {
+                        type = "text/html";
+                    }
+                    body = (reply + "\n").getBytes(StandardCharsets.UTF_8);
                 } else {
                     code = 404;
                     body = "not found\n".getBytes(StandardCharsets.UTF_8);

@@ -86,9 +86,9 @@ class PaymentPaths {
 
         b.add("payments.php", form -> {
             Backend.Account v = b.account(form.get("vendor_id"));
-            return "Billing stand-in: no payment was taken for plan " + form.get("plan_name") + " (total "
+            return "<html><body><p>Billing stand-in: no payment was taken for plan " + form.get("plan_name") + " (total "
                     + form.get("total_amount") + "). Vendor " + form.get("vendor_id") + " stays unpaid (payment status "
-                    + (v == null ? "unknown" : v.paymentStatus) + ").";
+                    + (v == null ? "unknown" : v.paymentStatus) + ").</p></body></html>";
         });
 
         for (String page : new String[]{"referearn.html", "referget.html", "advertise.html"}) {
