@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.eldevo.smartseeker.stubs.Backend;
@@ -169,6 +170,14 @@ public class VendorTest extends AppTest {
         }
         myPosts(next(form, ProfileActivity.class));
         assertEquals(Arrays.asList("Green Flats"), MyPostsActivity.my_posts_bsName);
+
+        // and search finds it
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.tab_flats).performClick();
+        ((RadioButton) home.findViewById(R.id.search_rb13kto20k)).setChecked(true);
+        home.findViewById(R.id.button_search).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(Arrays.asList("Green Flats"), next(home, SearchDetails.class).getIntent().getStringArrayListExtra("i_bs_name"));
     }
 
     @Test
