@@ -27,9 +27,14 @@ public class CustomerTerms extends AppCompatActivity {
 
         WebView webview = new WebView(this);
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.loadUrl("https://service.example/customerterms.html");
+        webview.loadUrl(termsUrl());
 
         setContentView(webview);
+    }
+
+    /** The page this screen shows; VendorTerms shows the vendors' terms. */
+    String termsUrl() {
+        return "https://service.example/customerterms.html";
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -45,6 +46,7 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
     private ViewPager mPager;
     private PostImageAdapter mAdapter;
     private LinearLayout mDotsLayout;
+    private Timer timer;
     static TextView[] mDotsText;
     private int mDotsCount;
     private TextView name, type, qty,tfor,brooms,tView3,tView5,price,location,city,state;
@@ -208,17 +210,26 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
         // Always 4, one dot per image slot.
         mDotsCount = arrayList.size();
         mDotsText = new TextView[mDotsCount];
+        mDotsLayout = (LinearLayout) findViewById(R.id.dots);
         for (int j = 0; j < mDotsCount; j++) {
             mDotsText[j] = new TextView(getApplicationContext());
             mDotsText[j].setText(".");
             mDotsText[j].setTextSize(45);
             mDotsText[j].setTypeface(null, Typeface.BOLD);
             mDotsText[j].setTextColor(Color.GRAY);
-
+            mDotsLayout.addView(mDotsText[j]);
         }
         mAdapter.setList(arrayList);
         mPager.setAdapter(mAdapter);
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new UpdateTimeTask(), 3000, 3000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -31,6 +31,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -63,6 +64,7 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
     private ArrayList<String> pId = new ArrayList<>();
     private ArrayList<String> arrayList = new ArrayList<>();
     private LinearLayout mDotsLayout;
+    private Timer timer;
     private int mDotsCount;
     private String msg, contacted_mobile, user_id, post_id, user_type;
     private int position;
@@ -254,6 +256,14 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
         mPager.setAdapter(mAdapter);
         // mPosition is still 0 here, so the first dot starts out highlighted.
         setSelectedDotColor(mPosition);
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new UpdateTimeTask(), 3000, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -84,6 +84,7 @@ public class SearchTest extends AppTest {
         ViewPager pager = single.findViewById(R.id.images_details);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(4, ((LinearLayout) single.findViewById(R.id.dots)).getChildCount());
+        waitFor(() -> pager.getCurrentItem() == 1); // the pager moves on by itself
         assertTrue(single.findViewById(R.id.search_contact).isEnabled());
     }
 

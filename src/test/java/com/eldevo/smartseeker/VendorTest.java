@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -96,6 +97,7 @@ public class VendorTest extends AppTest {
         assertEquals("Hyderabad", text(single, R.id.bs_flats_city_pdetails));
         assertEquals("Telangana", text(single, R.id.bs_flats_state_pdetails));
         assertEquals(4, ((ViewPager) single.findViewById(R.id.flats_images_pdetails)).getAdapter().getCount());
+        assertEquals(4, ((LinearLayout) single.findViewById(R.id.dots)).getChildCount());
         assertEquals(flat.images[0], MyPostsActivity.my_posts_bsImg1.get(1));
     }
 
