@@ -412,6 +412,7 @@ public class PaymentActivity extends AppCompatActivity {
                         i.putExtra("discount_amount", discount);
                         i.putExtra("total_amount", totalamount);
                         i.putExtra("plan_name", plan);
+                        i.putExtra("plan_duration", plan_duration);
                         i.putExtra("vendor_id", vid);
                         i.putExtra("vendor_name", fullname);
                         i.putExtra("vendor_mobile", vmobile);

@@ -79,6 +79,7 @@ public class PaymentDetailsActivity extends AppCompatActivity implements View.On
         // must use the new key.
         i.putExtra("total_amount",getIntent().getStringExtra("totalamt"));
         i.putExtra("plan_name",getIntent().getStringExtra("plan_name"));
+        i.putExtra("plan_duration",getIntent().getStringExtra("plan_duration"));
         i.putExtra("vendor_id",getIntent().getStringExtra("vendor_id"));
         i.putExtra("vendor_mobile",getIntent().getStringExtra("vendor_mobile"));
         i.putExtra("vendor_email",getIntent().getStringExtra("vendor_email"));

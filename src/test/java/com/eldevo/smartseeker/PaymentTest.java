@@ -121,7 +121,7 @@ public class PaymentTest extends AppTest {
         assertEquals("https://backend.example/payments.php", page.postedUrl);
         String form = new String(page.postedData, "UTF-8");
         assertTrue(form, form.contains("vendor_id=" + vendor.id + "&amount=4500&discount_amount=400&total_amount=4838"
-                + "&plan_name=Yearly") && form.endsWith("&lat=17.385&long=78.4867"));
+                + "&plan_name=Yearly&plan_duration=12") && form.endsWith("&lat=17.385&long=78.4867"));
         assertTrue(fetch(page.postedUrl, page.postedData).contains("no payment was taken"));
         assertEquals("0", vendor.paymentStatus);
         assertEquals("Inactive", vendor.vendorStatus);
