@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -63,20 +60,6 @@ public class AccountsTest extends AppTest {
         click(main, R.id.tab_settings);
         click(main, R.id.b_login);
         return next(main, LoginActivity.class);
-    }
-
-    /** Waits for a showing dialog with the message (another may lie over it) and returns it. */
-    private AlertDialog shown(String text) throws InterruptedException {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && message((AlertDialog) d).equals(text)) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private void waitForStart(Activity from) throws InterruptedException {

@@ -96,15 +96,18 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
-    /** Waits for a dialog other than the given one to show and returns it. */
-    protected AlertDialog waitForDialog(Dialog previous) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    protected AlertDialog waitForDialog() throws InterruptedException {
-        return waitForDialog(ShadowDialog.getLatestDialog());
+    /** Waits for a showing dialog with the message (another may lie over it) and returns it. */
+    protected AlertDialog shown(String text) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof AlertDialog && message((AlertDialog) d).equals(text)) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected static String message(AlertDialog dialog) {

@@ -101,7 +101,7 @@ public class SearchTest extends AppTest {
 
         loginAs(user);
         contact.performClick();
-        assertEquals("The vendor has your request; call them on the number shown", message(waitForDialog()));
+        shown("The vendor has your request; call them on the number shown");
         assertFalse(contact.isEnabled());
         assertEquals("contacted", contact.getText().toString());
         assertEquals("Vendor Mobile", text(single, R.id.tView10));
@@ -202,7 +202,7 @@ public class SearchTest extends AppTest {
 
         ((RadioButton) view(R.id.search_rbg20k)).setChecked(true);
         view(R.id.button_search).performClick();
-        assertEquals("No posts found for your search", message(waitForDialog()));
+        shown("No posts found for your search");
         assertEquals(null, shadowOf(home.get()).peekNextStartedActivity());
     }
 

@@ -111,9 +111,7 @@ public class VendorTest extends AppTest {
         assertEquals("Rooms Available", text(single, R.id.tView5));
 
         single.findViewById(R.id.post_delete).performClick();
-        android.support.v7.app.AlertDialog dialog = waitForDialog();
-        assertEquals("Your post will be deleted", message(dialog));
-        clickOk(dialog);
+        clickOk(shown("Your post will be deleted"));
         assertTrue(backend.posts.isEmpty());
         next(single, ProfileActivity.class);
         waitFor(() -> "There are no posts".equals(toast()));
@@ -125,7 +123,7 @@ public class VendorTest extends AppTest {
         PostAdsActivity ads = fromSettings(R.id.btn_posts_vendor, PostAdsActivity.class);
         ads.findViewById(R.id.rbFlats).performClick();
         ads.findViewById(R.id.post_proceed).performClick();
-        assertEquals("Please select a plan and make payment to post ads", message(waitForDialog()));
+        shown("Please select a plan and make payment to post ads");
         assertNull(shadowOf(ads).getNextStartedActivity());
     }
 
@@ -158,9 +156,7 @@ public class VendorTest extends AppTest {
             shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         }
         form.findViewById(R.id.ad_post).performClick();
-        android.support.v7.app.AlertDialog dialog = waitForDialog();
-        assertEquals("Your ad is posted", message(dialog));
-        clickOk(dialog);
+        clickOk(shown("Your ad is posted"));
 
         assertEquals(1, backend.posts.size());
         Backend.Post p = backend.posts.get(0);
