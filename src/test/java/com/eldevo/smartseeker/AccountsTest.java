@@ -49,11 +49,6 @@ public class AccountsTest extends AppTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     /** From the app's start: Settings, its Login button, LoginActivity. */
     private LoginActivity openLogin() {
         MainActivity main = next(Robolectric.buildActivity(SplashScreen.class).setup().get(), MainActivity.class);

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.eldevo.smartseeker.stubs.Backend;
 
@@ -378,15 +377,6 @@ public class PaymentTest extends AppTest {
     private void assertStarts(Activity from, int button, Class<?> expected) {
         click(from, button);
         assertEquals(expected.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static android.content.SharedPreferences login() {

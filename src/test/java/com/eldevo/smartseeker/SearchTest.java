@@ -265,8 +265,4 @@ public class SearchTest extends AppTest {
     private View view(int id) {
         return home.get().findViewById(id);
     }
-
-    private static String text(SearchSingleActivity single, int id) {
-        return ((TextView) single.findViewById(id)).getText().toString();
-    }
 }

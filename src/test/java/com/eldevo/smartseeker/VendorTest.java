@@ -38,10 +38,6 @@ public class VendorTest extends AppTest {
         return next(main, expected);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
