@@ -219,6 +219,7 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
             mDotsText[j].setTextColor(Color.GRAY);
             mDotsLayout.addView(mDotsText[j]);
         }
+        setSelectedDotColor(mPosition);
         mAdapter.setList(arrayList);
         mPager.setAdapter(mAdapter);
         timer = new Timer(true);
@@ -413,7 +414,8 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
         for (int i = 0; i < mDotsCount; i++) {
             mDotsText[i].setTextColor(getApplicationContext().getResources().getColor(R.color.dark_grey));
         }
-    }  //resets all dots to dark grey
+        mDotsText[position].setTextColor(getApplicationContext().getResources().getColor(R.color.magenta));
+    }  //resets all dots to dark grey, then marks the selected one in magenta
 
     @Override
     public void onPageScrolled(int i, float v, int i1) {

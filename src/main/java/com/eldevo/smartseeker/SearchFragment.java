@@ -138,9 +138,11 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 rb_houses.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 selStay = "Hostels";
 
-                // A sub-type picked under another kind is not kept.
+                // A sub-type, band or place picked under another kind is not kept.
                 dynamic_rb.clearCheck();
                 aType = null;
+                pBand = "";
+                desc = new String[3];
                 dynamic_rb.removeAllViews();
                 rb_type1.setVisibility(View.VISIBLE);
                 rb_type2.setVisibility(View.VISIBLE);
@@ -170,6 +172,8 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 // the two sub-type buttons are added back.
                 dynamic_rb.clearCheck();
                 aType = null;
+                pBand = "";
+                desc = new String[3];
                 dynamic_rb.removeAllViews();
                 rb_type1.setVisibility(View.VISIBLE);
                 rb_type2.setVisibility(View.VISIBLE);
@@ -195,6 +199,8 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 // Hotels have no sub-type, so the sub-type group is left empty.
                 dynamic_rb.clearCheck();
                 aType = null;
+                pBand = "";
+                desc = new String[3];
                 dynamic_rb.removeAllViews();
 
             }
@@ -215,6 +221,8 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
 
                 dynamic_rb.clearCheck();
                 aType = null;
+                pBand = "";
+                desc = new String[3];
                 dynamic_rb.removeAllViews();
                 rb_type1.setVisibility(View.VISIBLE);
                 rb_type2.setVisibility(View.VISIBLE);

@@ -134,6 +134,12 @@ public class SearchTest extends AppTest {
         assertEquals(Arrays.asList("Singles", "Family"), subTypes());
         // the sub-type picked under Houses is not sent with Hotels
         assertEquals(Arrays.asList("Hotel Taj Hotels"), rows(search(R.id.tab_hotels, R.id.search_rb6kto12k, null, null)));
+        // nor are the band and the place picked under Houses
+        assertEquals(Arrays.asList("Palm Villa Villas"), rows(search(R.id.tab_houses, R.id.search_rb6kto12k, "Calangute, Bardez, Goa", null)));
+        view(R.id.tab_hotels).performClick();
+        view(R.id.button_search).performClick();
+        assertEquals("Please fill required fields", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Sky Flats Flats", "Bachelor Flats Flats"), rows(search(R.id.tab_flats, R.id.search_rb6kto12k, null, null)));
     }
 
     @Test

@@ -93,7 +93,13 @@ public class VendorTest extends AppTest {
         assertEquals("Hyderabad", text(single, R.id.bs_flats_city_pdetails));
         assertEquals("Telangana", text(single, R.id.bs_flats_state_pdetails));
         assertEquals(4, ((ViewPager) single.findViewById(R.id.flats_images_pdetails)).getAdapter().getCount());
-        assertEquals(4, ((LinearLayout) single.findViewById(R.id.dots)).getChildCount());
+        LinearLayout dots = single.findViewById(R.id.dots);
+        assertEquals(4, dots.getChildCount());
+        int magenta = single.getResources().getColor(R.color.magenta);
+        assertEquals(magenta, ((TextView) dots.getChildAt(0)).getCurrentTextColor());
+        ((ViewPager) single.findViewById(R.id.flats_images_pdetails)).setCurrentItem(1);
+        assertEquals(magenta, ((TextView) dots.getChildAt(1)).getCurrentTextColor());
+        assertEquals(single.getResources().getColor(R.color.dark_grey), ((TextView) dots.getChildAt(0)).getCurrentTextColor());
         assertEquals(flat.images[0], MyPostsActivity.my_posts_bsImg1.get(1));
     }
 
