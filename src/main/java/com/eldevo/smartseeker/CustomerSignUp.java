@@ -50,8 +50,8 @@ public class CustomerSignUp extends AppCompatActivity
     private WifiManager wifiManager;
     private CheckBox checkBox_terms;
     /**
-     * 1 while the terms box is ticked, 0 otherwise; it starts at 0 and is not saved, so the box
-     * must be ticked on each new instance.
+     * 1 while the terms box is ticked, 0 otherwise; it is read from the box again at each sign-up
+     * tap, so a box restored ticked on a new instance counts.
      */
     private int checkboxStatus;
     private SharedPreferences sp1,sPref;
@@ -91,8 +91,8 @@ public class CustomerSignUp extends AppCompatActivity
         wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
         signup = (Button)findViewById(R.id.cust_signup_button);
         checkBox_terms = (CheckBox)findViewById(R.id.checkBox_cust);
-        // Only this listener changes checkboxStatus, so the flag follows user clicks rather than
-        // any state restored into the box.
+        // This listener and the sign-up button set checkboxStatus, so the flag also follows a
+        // state restored into the box.
         checkBox_terms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,15 +128,16 @@ public class CustomerSignUp extends AppCompatActivity
             }
         });
 
-        // Refill from the saved draft. The mobile saved here takes precedence over the i_mobile
-        // extra set above.
+        // Refill from the saved draft. The mobile saved here only fills the field when no
+        // i_mobile extra was set above.
         boolean hasBack = sPref.getBoolean("returned",false);
         if(hasBack)
         {
             customer_fname.setText(sPref.getString("fname",""));
             customer_lname.setText(sPref.getString("lname",""));
             customer_nname.setText(sPref.getString("nname",""));
-            customer_mobile.setText(sPref.getString("mobile",""));
+            if (customer_mobile.getText().toString().isEmpty())
+                customer_mobile.setText(sPref.getString("mobile",""));
             customer_rid.setText(sPref.getString("rid",""));
             customer_email.setText(sPref.getString("email",""));
         }
@@ -144,6 +145,7 @@ public class CustomerSignUp extends AppCompatActivity
         signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                checkboxStatus = checkBox_terms.isChecked() ? 1 : 0;
 
                 // Every field except the referral id must be non-empty. Otherwise the same toast
                 // is shown for any missing field.
@@ -222,7 +224,7 @@ public class CustomerSignUp extends AppCompatActivity
             details[0] = customer_fname.getText().toString();
             details[1] = customer_lname.getText().toString();
             details[2] = customer_nname.getText().toString();
-            details[3] = customer_email.getText().toString();
+            details[3] = customer_email.getText().toString().trim();
             details[4] = customer_mobile.getText().toString();
             details[6] = customer_rid.getText().toString();
             // Index 5 holds the confirmation and 7 the password. They are equal, because the
@@ -332,6 +334,7 @@ public class CustomerSignUp extends AppCompatActivity
 
             }catch (Exception e){
                 e.printStackTrace();
+                new SmartSeeker(CustomerSignUp.this).alertDialog(CustomerSignUp.this, "Please check your Internet connection");
             }
 
         }
@@ -402,7 +405,7 @@ public class CustomerSignUp extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
                 // A null result makes the JSONObject constructor in onPostExecute throw. The catch
-                // there swallows it, so no dialog is shown.
+                // there shows the connection message.
                 return null;
             }
 
@@ -419,8 +422,8 @@ public class CustomerSignUp extends AppCompatActivity
                 String status = response.getString("status");
                 if(status.contentEquals("success")){
                     // Vendor replies supply id, fullname, email and mobile. User replies supply
-                    // only userid, so for a User those three fields keep their earlier values, or
-                    // null.
+                    // only userid, so for a User the mobile is the one logged in with, and
+                    // fullname and email keep their earlier values, or null.
                     user_type = response.getString("type");
                     nickname = response.getString("nickname");
                     if (user_type.contentEquals("Vendor"))
@@ -433,6 +436,7 @@ public class CustomerSignUp extends AppCompatActivity
                     else if(user_type.contentEquals("User"))
                     {
                         id = response.getString("userid");
+                        mobile = mobile_login;
                     }
 
                     // putString with a null value removes that key, so a User login leaves
@@ -474,6 +478,7 @@ public class CustomerSignUp extends AppCompatActivity
 
             }catch (Exception e){
                 e.printStackTrace();
+                new SmartSeeker(CustomerSignUp.this).alertDialog(CustomerSignUp.this, "Please check your Internet connection");
             }
 
         }

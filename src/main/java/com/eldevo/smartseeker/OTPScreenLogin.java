@@ -38,6 +38,7 @@ public class OTPScreenLogin extends AppCompatActivity {
     private String mobile,otp_session;
     private SharedPreferences sp1;
     private int select_img;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class OTPScreenLogin extends AppCompatActivity {
         otp_resend = (Button) findViewById(R.id.otp_resend);
         otp_resend.setVisibility(View.INVISIBLE);
 
-        new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 timer.setText("Time remaining(in secs): " + millisUntilFinished / 1000);
@@ -87,6 +88,11 @@ public class OTPScreenLogin extends AppCompatActivity {
                 new OtpAsync().execute();
             }
         });
+    }
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
     private void updateToolbarText(CharSequence text) {
         if (getSupportActionBar().getTitle() != null) {
@@ -225,6 +231,7 @@ public class OTPScreenLogin extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                new SmartSeeker(OTPScreenLogin.this).alertDialog(OTPScreenLogin.this, "Please check your Internet connection");
             }
 
         }
@@ -303,7 +310,7 @@ public class OTPScreenLogin extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
                     timer.setVisibility(View.VISIBLE);
 
-                    new CountDownTimer(60000, 1000) {
+                    countDownTimer = new CountDownTimer(60000, 1000) {
 
                         public void onTick(long millisUntilFinished) {
                             timer.setText("Time remaining(in secs): " + millisUntilFinished / 1000);
@@ -316,11 +323,13 @@ public class OTPScreenLogin extends AppCompatActivity {
                 }
                 if (status.contentEquals("fail")){
                     Toast.makeText(getApplicationContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
+                    otp_resend.setVisibility(View.VISIBLE);
                 }
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                otp_resend.setVisibility(View.VISIBLE);
             }
 
         }

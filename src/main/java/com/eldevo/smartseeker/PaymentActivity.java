@@ -260,6 +260,14 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running must not leave its dialog on a screen that is gone.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         switch (item.getItemId()) {

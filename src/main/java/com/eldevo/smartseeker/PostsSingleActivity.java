@@ -230,6 +230,9 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
     @Override
     protected void onDestroy() {
         timer.cancel();
+        // A request still running must not leave its dialog on a screen that is gone.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
         super.onDestroy();
     }
 
@@ -359,8 +362,8 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
                     result = sb.toString();                 //response body
                 } else {
                     // A non-200 reply becomes, for example, "false : 500". That text is not JSON,
-                    // so new JSONObject in onPostExecute throws, and the JSONException is only
-                    // printed.
+                    // so new JSONObject in onPostExecute throws, and the JSONException shows the
+                    // connection message.
                     result = "false : " + responseCode;
                 }
             } catch (Exception e) {
@@ -378,12 +381,14 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
             if (pDialog.isShowing())
                 pDialog.dismiss();
             // request failed, nothing to parse
-            if (result == null)
+            if (result == null) {
+                new SmartSeeker(PostsSingleActivity.this).alertDialog(PostsSingleActivity.this, "Please check your Internet connection");
                 return;
+            }
             try {
                 JSONObject response = new JSONObject(result);
                 // The reply must carry "status". On any value other than "Success" it must also
-                // carry "msg", or getString throws and the exception is only printed.
+                // carry "msg", or getString throws and the connection message is shown.
                 if (response.getString("status").contentEquals("Success")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PostsSingleActivity.this);
                     builder.setTitle("Message");
@@ -406,6 +411,7 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                new SmartSeeker(PostsSingleActivity.this).alertDialog(PostsSingleActivity.this, "Please check your Internet connection");
             }
         }
     }

@@ -140,6 +140,14 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running must not leave its dialog on a screen that is gone.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
@@ -201,7 +209,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 // A non-200 reply gives "false : <code>" and an exception gives "Exception: ...".
                 // Neither parses as a JSON object, so onPostExecute ends in its JSONException
-                // catch and only the dialog is dismissed.
+                // catch, which shows the connection message.
                 int responseCode=conn.getResponseCode();
 
                 String result = "";
@@ -292,6 +300,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                smartSeeker.alertDialog(ProfileActivity.this,"Please check your Internet connection");
             }
         }
     }

@@ -55,6 +55,14 @@ public class ReferralActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running must not leave its dialog on a screen that is gone.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
@@ -190,6 +198,7 @@ public class ReferralActivity extends AppCompatActivity {
             // A null result comes only from the exception path. The dialog is dismissed first so
             // it never stays up.
             if (result == null) {
+                smartSeeker.alertDialog(ReferralActivity.this,"Please check your Internet connection");
                 return;
             }
 
@@ -207,9 +216,8 @@ public class ReferralActivity extends AppCompatActivity {
                     String vCount = response.getString("vendorcount");
                     String activeVen = response.getString("activevendors");
                     String pendingVen = response.getString("pendingvendors");
-                    // vendorcount must be a base-10 integer string. Otherwise parseInt throws
-                    // NumberFormatException, which is not a JSONException and is not caught below.
-                    Log.d("onPost",String.valueOf(Integer.parseInt(vCount)));
+                    // vendorcount is logged as sent, so any text, empty or decimal, is shown as is.
+                    Log.d("onPost",vCount);
                     ven_tcount.setText(tCount);
                     ven_vcount.setText(vCount);
                     ven_ucount.setText(uCount);

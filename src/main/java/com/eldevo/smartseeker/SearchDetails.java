@@ -235,13 +235,15 @@ public class SearchDetails extends AppCompatActivity {
     }
 
     /**
-     * onPreExecute runs on the UI thread and copies the ids into activity fields. doInBackground
-     * posts them, and onPostExecute opens SearchSingleActivity on either server status.
+     * onPreExecute runs on the UI thread and copies the ids into the task's own fields, so a
+     * second tap does not change them. doInBackground posts them, and onPostExecute opens
+     * SearchSingleActivity on either server status.
      */
     private class ContactCheck extends AsyncTask<String, Void, String> {
         private SharedPreferences sp;
         SharedPreferences.Editor editor;
         private int pos;
+        private String user_id, post_id, user_type;
 
         @Override
         protected void onPreExecute() {
@@ -293,7 +295,7 @@ public class SearchDetails extends AppCompatActivity {
 
                 String s;
                 // A non-200 reply becomes "false : <code>". That is not JSON, so onPostExecute's
-                // parser throws, the exception is caught and no screen opens.
+                // parser throws, the exception is caught and the connection message is shown.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader in=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -324,6 +326,7 @@ public class SearchDetails extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s == null) {
+                new SmartSeeker(SearchDetails.this).alertDialog(SearchDetails.this, "Please check your Internet connection");
                 return;
             }
             try {
@@ -332,7 +335,7 @@ public class SearchDetails extends AppCompatActivity {
 
                 // The match is exact and case-sensitive. Any other status takes the else path with
                 // a placeholder mobile. A missing "status" or "msg" key throws JSONException and
-                // opens nothing.
+                // shows the connection message.
                 if (response.getString("status").contentEquals("Success")) {
                     message = response.getString("msg");
                     // The success path also needs a "mobile" key, or nothing opens.
@@ -392,6 +395,7 @@ public class SearchDetails extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                new SmartSeeker(SearchDetails.this).alertDialog(SearchDetails.this, "Please check your Internet connection");
             }
         }
     }

@@ -414,7 +414,7 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
         @Override
         protected String doInBackground(String... params) {
 
-            // s stays null when any step below throws.
+            // s becomes "Exception: ..." when any step below throws.
             String s = null;
 
             try {
@@ -478,12 +478,13 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 }
                 else {
                     // This text is not JSON, so onPostExecute's JSONObject constructor throws, the
-                    // exception is caught, and no screen or alert follows.
+                    // exception is caught, and the connection message is shown.
                     s = "false : " + responseCode;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                s = "Exception: " + e.getMessage();
             }
             return s;
 
@@ -503,7 +504,7 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
                 JSONObject response = new JSONObject(s);
 
                 // Only "success" carries a "data" array. Any other status shows the server's
-                // "msg". A missing key makes getString throw, which the catch below absorbs.
+                // "msg". A missing key makes getString throw, which the catch below reports.
                 if(response.getString("status").contentEquals("success")){
 
                     JSONArray data = response.getJSONArray("data");
@@ -564,6 +565,7 @@ public class SearchFragment extends Fragment  implements RadioGroup.OnCheckedCha
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                smartSeeker.alertDialog(getActivity(),"Please check your Internet connection");
             }
         }
     }

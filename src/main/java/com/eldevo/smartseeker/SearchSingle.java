@@ -258,6 +258,7 @@ public class SearchSingle extends AppCompatActivity implements ViewPager.OnPageC
 
         // mDotsText is static, so a second instance of this screen replaces the dots of the first.
         mDotsText = new TextView[mDotsCount];
+        mDotsLayout = (LinearLayout) findViewById(R.id.dots);
 
         for (int j = 0; j < mDotsCount; j++) {
             mDotsText[j] = new TextView(getApplicationContext());
@@ -265,11 +266,20 @@ public class SearchSingle extends AppCompatActivity implements ViewPager.OnPageC
             mDotsText[j].setTextSize(45);
             mDotsText[j].setTypeface(null, Typeface.BOLD);
             mDotsText[j].setTextColor(Color.GRAY);
+            mDotsLayout.addView(mDotsText[j]);
         }
 
         mAdapter.setList(arrayList);
         mPager.setAdapter(mAdapter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running must not leave its dialog on a screen that is gone.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -445,7 +455,7 @@ public class SearchSingle extends AppCompatActivity implements ViewPager.OnPageC
                     result = sb.toString();
                 } else {
                     // This text is not JSON, so onPostExecute fails to parse it, catches the
-                    // JSONException and shows the user nothing after the dialog closes.
+                    // JSONException and shows the connection message after the dialog closes.
                     result = "false : " + responseCode;
                 }
 
@@ -466,8 +476,10 @@ public class SearchSingle extends AppCompatActivity implements ViewPager.OnPageC
                 pDialog.dismiss();
 
             // Request failed before any response was read
-            if (result == null)
+            if (result == null) {
+                smartSeeker.alertDialog(SearchSingle.this, "Please check your Internet connection");
                 return;
+            }
 
             try {
                 JSONObject response = new JSONObject(result);
@@ -485,6 +497,7 @@ public class SearchSingle extends AppCompatActivity implements ViewPager.OnPageC
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                smartSeeker.alertDialog(SearchSingle.this, "Please check your Internet connection");
             }
 
         }

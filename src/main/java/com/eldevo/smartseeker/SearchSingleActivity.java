@@ -263,6 +263,9 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
     @Override
     protected void onDestroy() {
         timer.cancel();
+        // A request still running must not leave its dialog on a screen that is gone.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
         super.onDestroy();
     }
 
@@ -370,7 +373,7 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
 
             } catch (Exception e) {
                 // Any failure here, including a timeout, leaves response null. onPostExecute
-                // returns early on null.
+                // shows the connection message and returns early on null.
                 e.printStackTrace();
             }
             return response;
@@ -384,8 +387,10 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
             if (pDialog.isShowing())
                 pDialog.dismiss();
             // request failed before any response was read
-            if (s == null)
+            if (s == null) {
+                smartSeeker.alertDialog(SearchSingleActivity.this,"Please check your Internet connection");
                 return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(s);
                 // On success the button is put into the same disabled "contacted" state used when
@@ -402,6 +407,7 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                smartSeeker.alertDialog(SearchSingleActivity.this,"Please check your Internet connection");
             }
         }
     }

@@ -56,8 +56,8 @@ public class VendorSignUp extends AppCompatActivity {
     private String ip, mobile;
     private CheckBox checkBox_terms;
     /**
-     * Changed only by clicks on the checkbox. It starts at 0, so the terms count as not accepted
-     * until the box is clicked.
+     * Changed by clicks on the checkbox, and read from the box again at each sign-up tap, so a box
+     * restored ticked on a new instance counts.
      */
     private int checkboxStatus;
 
@@ -85,7 +85,7 @@ public class VendorSignUp extends AppCompatActivity {
         vendor_lname = (EditText) findViewById(R.id.vendor_lastname);
         vendor_nname = (EditText) findViewById(R.id.vendor_nickname);
         vendor_mobile = (TextView) findViewById(R.id.vendor_mobile);
-        // The mobile comes from the launching intent, but a saved draft overrides it below.
+        // The mobile comes from the launching intent; a saved draft fills it below only when empty.
         vendor_mobile.setText(getIntent().getStringExtra("i_mobile"));
         vendor_pwd = (EditText) findViewById(R.id.vendor_pwd);
         vendor_cpwd = (EditText) findViewById(R.id.vendor_cpwd);
@@ -135,7 +135,8 @@ public class VendorSignUp extends AppCompatActivity {
             vendor_fname.setText(sPref.getString("fname",""));
             vendor_lname.setText(sPref.getString("lname",""));
             vendor_nname.setText(sPref.getString("nname",""));
-            vendor_mobile.setText(sPref.getString("mobile",""));
+            if (vendor_mobile.getText().toString().isEmpty())
+                vendor_mobile.setText(sPref.getString("mobile",""));
             vendor_rid.setText(sPref.getString("rid",""));
             vendor_email.setText(sPref.getString("email",""));
         }
@@ -143,6 +144,7 @@ public class VendorSignUp extends AppCompatActivity {
         signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                checkboxStatus = checkBox_terms.isChecked() ? 1 : 0;
                 // Every field except the referral id is required. An empty form only shows the
                 // toast; it never shows per-field errors.
                 if (!vendor_fname.getText().toString().isEmpty() && !vendor_lname.getText().toString().isEmpty()
@@ -235,7 +237,7 @@ public class VendorSignUp extends AppCompatActivity {
             details[0] = vendor_fname.getText().toString();
             details[1] = vendor_lname.getText().toString();
             details[2] = vendor_nname.getText().toString();
-            details[3] = vendor_email.getText().toString();
+            details[3] = vendor_email.getText().toString().trim();
             details[4] = vendor_mobile.getText().toString();
             details[5] = vendor_cpwd.getText().toString();
             details[6] = vendor_rid.getText().toString();
@@ -299,7 +301,7 @@ public class VendorSignUp extends AppCompatActivity {
 
                 else {
                     // Neither this string nor the exception string is JSON. onPostExecute fails to
-                    // parse them and shows no dialog.
+                    // parse them and shows the connection message.
                     json = new String("false : " + responseCode);
                 }
             } catch(Exception e) {
@@ -317,8 +319,8 @@ public class VendorSignUp extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                // The reply must carry "status" and "msg". A parse failure or a missing key is
-                // only logged.
+                // The reply must carry "status" and "msg". A parse failure or a missing key shows
+                // the connection message.
                 response = new JSONObject(result);
                 if (response.getString("status").contentEquals("success")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(VendorSignUp.this);
@@ -355,6 +357,7 @@ public class VendorSignUp extends AppCompatActivity {
 
             }catch (Exception e) {
                 e.printStackTrace();
+                new SmartSeeker(VendorSignUp.this).alertDialog(VendorSignUp.this, "Please check your Internet connection");
             }
         }
     }
@@ -433,8 +436,8 @@ public class VendorSignUp extends AppCompatActivity {
 
             catch(Exception e){
                 e.printStackTrace();
-                // A null result makes the JSON parse in onPostExecute throw; that is caught, so
-                // nothing is shown.
+                // A null result makes the JSON parse in onPostExecute throw; that is caught, and
+                // the connection message is shown.
                 json = null;
             }
 
@@ -504,6 +507,7 @@ public class VendorSignUp extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                new SmartSeeker(VendorSignUp.this).alertDialog(VendorSignUp.this, "Please check your Internet connection");
             }
         }
 

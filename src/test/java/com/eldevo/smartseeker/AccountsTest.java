@@ -143,10 +143,14 @@ public class AccountsTest extends AppTest {
         click(otp, R.id.otp_submit);
         assertEquals("Please enter the OTP", ShadowToast.getTextOfLatestToast());
 
-        // Resend shows once the 60 s countdown ends and sends a new code.
+        // Resend shows once the 60 s countdown ends, again after a failed resend, and sends a new code.
         assertEquals(View.INVISIBLE, otp.findViewById(R.id.otp_resend).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(View.VISIBLE, otp.findViewById(R.id.otp_resend).getVisibility());
+        backend.unreachable.add("otp.php");
+        click(otp, R.id.otp_resend);
+        waitFor(() -> otp.findViewById(R.id.otp_resend).getVisibility() == View.VISIBLE);
+        backend.unreachable.clear();
         click(otp, R.id.otp_resend);
         waitFor(() -> "OTP sent to 9876543210".equals(ShadowToast.getTextOfLatestToast()));
         type(otp, R.id.otp_enter, first);
@@ -177,6 +181,7 @@ public class AccountsTest extends AppTest {
         assertEquals("User", sp.getString("user_type", ""));
         assertEquals(a.id, sp.getString("id", ""));
         assertEquals("asha", sp.getString("nickname", ""));
+        assertEquals("9876543210", sp.getString("mobile", ""));
     }
 
     @Test
@@ -206,7 +211,7 @@ public class AccountsTest extends AppTest {
     @Test
     public void signUpFormsCheckEachField() throws InterruptedException {
         account("User", "9000000001", null);
-        Object[][] forms = {{CustomerSignUp.class, CUSTOMER}, {VendorSignUp.class, VENDOR}};
+        Object[][] forms = {{CustomerSignUp.class, CUSTOMER, "csignup.php"}, {VendorSignUp.class, VENDOR, "signup.php"}};
         for (Object[] f : forms) {
             int[] ids = (int[]) f[1];
             @SuppressWarnings("unchecked")
@@ -234,6 +239,12 @@ public class AccountsTest extends AppTest {
             click(a, ids[7]);
             click(a, ids[8]);
             clickOk(shown("Email already registered"));
+
+            type(a, ids[6], "asha@mail.com");
+            backend.unreachable.add((String) f[2]);
+            click(a, ids[8]);
+            clickOk(shown("Please check your Internet connection"));
+            backend.unreachable.clear();
         }
         assertEquals(1, backend.accounts.size());
     }
@@ -261,6 +272,8 @@ public class AccountsTest extends AppTest {
             assertEquals("SV9000000001", ((EditText) a.findViewById(ids[5])).getText().toString());
             assertEquals("9876543210", ((TextView) a.findViewById(ids[10])).getText().toString());
             assertEquals("", ((EditText) a.findViewById(ids[3])).getText().toString());
+            // A mobile passed in, confirmed by its OTP, is kept over the draft's.
+            assertEquals("9000000009", text(form((Class<Activity>) f[0], "9000000009").get(), ids[10]));
 
             // A valid submit clears the draft.
             type(a, ids[3], "secret9");

@@ -1,5 +1,6 @@
 package com.eldevo.smartseeker;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -108,6 +110,17 @@ public abstract class AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Opens the screen and closes it while the stand-in holds its request: no progress dialog may stay up. */
+    protected <T extends Activity> T closeWhileLoading(Class<T> type) {
+        synchronized (backend) {
+            ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            screen.pause().stop().destroy();
+            assertFalse(wait.isShowing());
+            return screen.get();
+        }
     }
 
     protected static void click(Activity activity, int id) {

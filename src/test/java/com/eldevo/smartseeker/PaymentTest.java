@@ -166,6 +166,9 @@ public class PaymentTest extends AppTest {
         clickOk(alert(1));
         click(referral, R.id.btn_cheque);
         assertEquals("Check Request already sent.", message(alert(2)));
+
+        UserReferralActivity closed = closeWhileLoading(UserReferralActivity.class);
+        waitFor(() -> text(closed, R.id.referral_cust_cust).equals("26"));
     }
 
     @Test

@@ -210,6 +210,10 @@ public class SearchTest extends AppTest {
         view(R.id.button_search).performClick();
         shown("No posts found for your search");
         assertEquals(null, shadowOf(home.get()).peekNextStartedActivity());
+
+        backend.unreachable.add("search.php");
+        view(R.id.button_search).performClick();
+        shown("Please check your Internet connection");
     }
 
     /** Opens the kind tab, picks the place (when given), the band and the sub-type (when given) and searches. */

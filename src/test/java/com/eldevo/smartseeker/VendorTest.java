@@ -70,6 +70,10 @@ public class VendorTest extends AppTest {
         assertEquals("SV9876543210", text(profile, R.id.prof_rid));
         profile.findViewById(R.id.btn_myposts).performClick();
         assertEquals("You have no posts to display", toast());
+
+        ShadowToast.reset();
+        closeWhileLoading(ProfileActivity.class);
+        waitFor(() -> "There are no posts".equals(toast()));
     }
 
     @Test

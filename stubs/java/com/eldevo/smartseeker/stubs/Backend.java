@@ -97,6 +97,8 @@ public class Backend {
     public final Set<String> cheques = new HashSet<>();
     /** Image name to its bytes, served under IMAGE_HOST. */
     public final Map<String, byte[]> images = new HashMap<>();
+    /** Names of the paths whose requests are dropped with no reply, as on a network failure. */
+    public final Set<String> unreachable = new HashSet<>();
 
     /** Starts the stand-in once per JVM and returns it. */
     public static synchronized Backend start() throws Exception {
@@ -113,7 +115,7 @@ public class Backend {
         return instance;
     }
 
-    /** Forgets every account, post, OTP, contact, cheque and image. */
+    /** Forgets every account, post, OTP, contact, cheque, image and unreachable path. */
     public synchronized void reset() {
         accounts.clear();
         posts.clear();
@@ -121,6 +123,7 @@ public class Backend {
         contacts.clear();
         cheques.clear();
         images.clear();
+        unreachable.clear();
         nextId = 1;
     }
 
@@ -210,6 +213,9 @@ public class Backend {
             String type = "application/json";
             int code = 200;
             synchronized (this) {
+                if (unreachable.contains(name)) {
+                    return;
+                }
                 if (path.startsWith("/images/") && images.containsKey(name)) {
                     body = images.get(name);
                     type = "image/png";
