@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class SearchDetails extends AppCompatActivity {
     private List<Ad1> adList;
     private int index=0;
-    private String user_id, post_id, user_type, message, contacted_mobile;
+    private String message, contacted_mobile;
 
     /**
      * Parallel lists: index i in every list describes the same post, so the lists must stay
