@@ -287,7 +287,7 @@ public class CustomerSignUp extends AppCompatActivity
                 else
                 {
                     // Like the exception text below, this is not JSON. onPostExecute then fails to
-                    // parse it and ends in its catch without showing a dialog.
+                    // parse it and shows the connection message.
                     return new String("false : "+responseCode);
                 }
             }

@@ -315,8 +315,8 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
 
         @Override
         protected String doInBackground(String... strings) {
-            // result stays null if any step below throws, and onPostExecute then returns without
-            // showing anything.
+            // result stays null if any step below throws, and onPostExecute then shows the
+            // connection message.
             String result = null;
             try {
                 URL url = new URL("https://smartseeker.example/postdelete.php");

@@ -354,7 +354,7 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
                 Log.d("code", Integer.toString(responseCode));
 
                 // A non-200 reply becomes a plain "false : code" string. That string is not JSON,
-                // so onPostExecute hits JSONException, logs it and shows no dialog.
+                // so onPostExecute hits JSONException and shows the connection message.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder("");
