@@ -139,7 +139,7 @@ public class OTPScreenLogin extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(java.lang.String... params) {
+        protected String doInBackground(String... params) {
             String s;
             try {
 

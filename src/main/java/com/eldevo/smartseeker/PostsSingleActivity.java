@@ -424,7 +424,7 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
     }  //resets all dots to dark grey, then marks the selected one in magenta
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -436,7 +436,7 @@ public class PostsSingleActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -437,7 +437,7 @@ public class SearchSingle extends AppCompatActivity implements ViewPager.OnPageC
                 int responseCode = conn.getResponseCode();
                 Log.d("code", Integer.toString(responseCode));
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

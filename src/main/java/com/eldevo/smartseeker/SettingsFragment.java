@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             return view;
         }else if (sp.getString("user_type","").contentEquals ("Vendor")) {
             View view =inflater.inflate(R.layout.fragment_settings, container, false);
-            view_hide = (View) view.findViewById(R.id.view_hide);
+            view_hide = view.findViewById(R.id.view_hide);
             Button btnProfile = (Button) view.findViewById(R.id.btn_profile_vendor);
             btnPayments = (Button) view.findViewById(R.id.btn_payments_vendor);
             btnLogout = (Button) view.findViewById(R.id.btn_logout_vendor);

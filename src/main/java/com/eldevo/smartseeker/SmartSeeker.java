@@ -23,8 +23,7 @@ public class SmartSeeker {
 
     String getIP() {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-        return ip;
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
     /**
@@ -43,20 +42,17 @@ public class SmartSeeker {
      */
     String getUserId(){
         sp = context.getSharedPreferences("login_details", Context.MODE_PRIVATE);
-        String userid = sp.getString("id","");
-        return userid;
+        return sp.getString("id","");
     }
 
     String getUserType(){
         sp = context.getSharedPreferences("login_details", Context.MODE_PRIVATE);
-        String userType = sp.getString("user_type","");
-        return userType;
+        return sp.getString("user_type","");
     }
 
     String getName(){
         sp = context.getSharedPreferences("login_details", Context.MODE_PRIVATE);
-        String name= sp.getString("nickname","");
-        return name;
+        return sp.getString("nickname","");
     }
 
     boolean isConnected(Context context) {

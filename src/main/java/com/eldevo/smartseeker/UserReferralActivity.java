@@ -124,8 +124,6 @@ public class UserReferralActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            SharedPreferences sp = getSharedPreferences("login_details", MODE_PRIVATE);
-
             user_type = new SmartSeeker(UserReferralActivity.this).getUserType();
             id = new SmartSeeker(UserReferralActivity.this).getUserId();
         }

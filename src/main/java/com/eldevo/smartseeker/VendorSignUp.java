@@ -163,8 +163,7 @@ public class VendorSignUp extends AppCompatActivity {
                                 editor.clear();
                                 editor.apply();
 
-                                SendPostRequest send = new SendPostRequest();
-                                send.execute();
+                                new SendPostRequest().execute();
 
                     }
 
@@ -335,13 +334,10 @@ public class VendorSignUp extends AppCompatActivity {
                             // the in-memory preferences at once, so the read sees it.
                             sp1 = getSharedPreferences("login_details", MODE_PRIVATE);
                             editor1 = sp1.edit();
-                            {
-                                editor1.putString("mobile", details[4]);
-                                editor1.apply();
-                            }
+                            editor1.putString("mobile", details[4]);
+                            editor1.apply();
 
-                            Login lg = new Login();
-                            lg.execute();
+                            new Login().execute();
                         }
                     });
                     builder.create().show();

@@ -23,7 +23,7 @@ import org.apache.http.util.EncodingUtils;
  */
 public class WebActivity extends AppCompatActivity {
 
-    private WebView mWebview ;;
+    private WebView mWebview;
 
     private final LinkedHashMap<String, Object> nameValuePairs = new LinkedHashMap<>();
 

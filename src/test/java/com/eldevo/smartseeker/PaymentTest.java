@@ -57,8 +57,6 @@ public class PaymentTest extends AppTest {
         }
     }
 
-    // ---- the jobs ----
-
     @Test
     public void settingsPerLoginState() throws Exception {
         MainActivity main = settings();
@@ -201,8 +199,6 @@ public class PaymentTest extends AppTest {
         assertPage(next(main, ReferTextActivity.class), "referearn.html", "Refer and earn");
     }
 
-    // ---- the rules ----
-
     @Test
     public void customerSettingsAndProfileStates() throws Exception {
         Backend.Account customer = account("User", "9000000001", null);
@@ -298,8 +294,6 @@ public class PaymentTest extends AppTest {
         assertNull(shadowOf(again).getLastRequestedPermission());
         assertEquals("Please turn on location and allow SmartSeeker to use it", message(alert(2)));
     }
-
-    // ---- helpers ----
 
     private MainActivity settings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
