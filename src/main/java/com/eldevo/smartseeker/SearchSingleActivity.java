@@ -190,7 +190,6 @@ public class SearchSingleActivity  extends AppCompatActivity implements ViewPage
             city = (TextView) findViewById(R.id.bs_flats_city_details);
             country = (TextView) findViewById(R.id.bs_flats_country_details);
             state = (TextView) findViewById(R.id.bs_flats_state_details);
-            TextView view = (TextView) findViewById(R.id.flats_tView3);
             TextView tView1 = (TextView)findViewById(R.id.flats_tView1);
             if(bType.get(position).contentEquals("Flats")){
                 tView5.setText("Flats Available");
