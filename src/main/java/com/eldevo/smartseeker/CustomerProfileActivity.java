@@ -61,6 +61,14 @@ public class CustomerProfileActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still running must not leave its dialog on a screen that is gone.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     class Profile extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
